@@ -107,7 +107,6 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         Map<String, Object> values = new HashMap<>();
         sql += createJoinQuery(queryParams, values);
         sql += createWhereQuery(queryParams, values);
-        sql += createOrderQuery(queryParams);
         return new ResponseBaseDAO(sql, values);
     }
 
@@ -231,6 +230,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
 
     @Override
     public ResponseBaseDAO createUpdate(Map<String, Object> updateParams, String keyId) {
+        // Without a known key field the where clause has no condition and would update every row.
+        if (!getQueryParamByClass(type).contains(keyId))
+            throw new IllegalArgumentException("No key field to update by: " + keyId);
         String sql = "update " + nameTable + " " + asName + " set ";
         Map<String, Object> values = new HashMap<>();
         Map<String, Object> mapId = new HashMap<>();
@@ -307,7 +309,10 @@ public class BaseDAO<E> implements IBaseDAO<E> {
                 String i = (String) str;
                 sql += " " + asName + "." + toOrderItem(i) + ", ";
             }
-            sql = sql.substring(0, sql.lastIndexOf(","));
+            if (sql.contains(","))
+                sql = sql.substring(0, sql.lastIndexOf(","));
+            else
+                sql += " " + asName + ".id desc ";
         } else {
             sql += " " + asName + ".id desc ";
         }

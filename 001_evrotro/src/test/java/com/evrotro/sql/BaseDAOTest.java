@@ -108,7 +108,7 @@ public class BaseDAOTest {
 
     @Test
     public void countQueryFromMapAndFromEntityUsesSameFilters() {
-        String expected = "SELECT COUNT( u ) FROM " + USER + " u    where 1 = 1  and u.name = :name order by  u.id desc ";
+        String expected = "SELECT COUNT( u ) FROM " + USER + " u    where 1 = 1  and u.name = :name";
         assertEquals(expected, dao.createQueryCount(map("name", "Ann")).getSql());
         ResponseBaseDAO r = dao.createQueryCount(user(null, "Ann", null));
         assertEquals(expected, r.getSql());
@@ -138,5 +138,11 @@ public class BaseDAOTest {
         ResponseBaseDAO fromMap = dao.createUpdate(map("id", 5L, "age", 30), "id");
         assertEquals(update + " u.age = :age  where 1 = 1  and u.id = :id", fromMap.getSql());
         assertEquals(map("age", 30, "id", 5L), fromMap.getValues());
+
+        try {
+            dao.createUpdate(map("name", "Ann"), null);
+            fail("an update without a key field would change every row");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }

@@ -116,7 +116,6 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         Map<String, Object> values = new HashMap<>();
         sql += createJoinQuery(queryParams, values);
         sql += createWhereQuery(queryParams, values);
-        sql += createOrderQuery(queryParams);
         return new ResponseBaseDAO(sql, values);
     }
 
@@ -241,6 +240,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
 
     @Override
     public ResponseBaseDAO createUpdate(Map<String, Object> updateParams, String keyId) {
+        // Without a known key field the where clause has no condition and would update every row.
+        if (!getQueryParamByClass(searchType).contains(keyId))
+            throw new IllegalArgumentException("No key field to update by: " + keyId);
         String sql = "update " + nameTable + " " + asName + " set ";
         Map<String, Object> values = new HashMap<>();
         Map<String, Object> mapId = new HashMap<>();
