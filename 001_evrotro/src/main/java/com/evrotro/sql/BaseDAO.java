@@ -65,9 +65,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
             }
             Class superClazz = clazz.getSuperclass();
             if (superClazz.isAnnotationPresent(Supperclass.class)) {
-                List<String> paren = getQueryParamByClass(superClazz);
-                if (paren.size() > 0) {
-                    list.addAll(paren);
+                List<String> parent = getQueryParamByClass(superClazz);
+                if (parent.size() > 0) {
+                    list.addAll(parent);
                 }
             }
         }
@@ -132,9 +132,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         queryByClass.forEach(item -> {
             if (queryParams.containsKey(item)) {
                 //strip dots so the name can be used as a parameter name, e.g. a.b to ab
-                String tmp = item.replace(".", "");
-                sql.append(" and " + asName + "." + item + " = :" + tmp);
-                values.put(tmp, queryParams.get(item));
+                String paramName = item.replace(".", "");
+                sql.append(" and " + asName + "." + item + " = :" + paramName);
+                values.put(paramName, queryParams.get(item));
             }
         });
         return sql.toString();
@@ -158,10 +158,10 @@ public class BaseDAO<E> implements IBaseDAO<E> {
             }
             Class superClazz = clazz.getSuperclass();
             if (superClazz.isAnnotationPresent(Supperclass.class)) {
-                Map<String, Object> paren = converEntityToMapQuery(e, superClazz);
-                if (paren.size() > 0) {
+                Map<String, Object> parent = converEntityToMapQuery(e, superClazz);
+                if (parent.size() > 0) {
                     // When a name clashes, the parent's value replaces the subclass's value.
-                    queryParams.putAll(paren);
+                    queryParams.putAll(parent);
                 }
             }
         }
@@ -192,10 +192,10 @@ public class BaseDAO<E> implements IBaseDAO<E> {
     }
 
     /**
-     * With isNull true, null fields are kept for a full update. keyId is the id-marked name, and a
-     * parent's wins. It stays null if no field is marked.
+     * With includeNulls true, null fields are kept for a full update. keyId is the id-marked name,
+     * and a parent's wins. It stays null if no field is marked.
      */
-    private UpdateModel converEntitytoMapUpdate(E e, Class clazz, boolean isNull) throws IllegalAccessException {
+    private UpdateModel converEntitytoMapUpdate(E e, Class clazz, boolean includeNulls) throws IllegalAccessException {
         Map<String, Object> map = new HashMap<>();
         String keyId = null;
         if (clazz.isAnnotationPresent(TableName.class) || clazz.isAnnotationPresent(Supperclass.class)) {
@@ -208,7 +208,7 @@ public class BaseDAO<E> implements IBaseDAO<E> {
                         nameQuery = field.getName();
                     field.setAccessible(true);
                     if (isId) keyId = nameQuery;
-                    if (isNull) {
+                    if (includeNulls) {
                         map.put(nameQuery, field.get(e));
                     } else {
                         if (field.get(e) != null) {
@@ -219,10 +219,10 @@ public class BaseDAO<E> implements IBaseDAO<E> {
             }
             Class superClazz = clazz.getSuperclass();
             if (superClazz.isAnnotationPresent(Supperclass.class)) {
-                UpdateModel paren = converEntitytoMapUpdate(e, superClazz, isNull);
-                if (paren.getKeyId() != null)
-                    keyId = paren.getKeyId();
-                map.putAll(paren.getValue());
+                UpdateModel parent = converEntitytoMapUpdate(e, superClazz, includeNulls);
+                if (parent.getKeyId() != null)
+                    keyId = parent.getKeyId();
+                map.putAll(parent.getValue());
             }
         }
         return new UpdateModel(keyId, map);
@@ -249,9 +249,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         queryByClass.forEach(item -> {
             if (queryParams.containsKey(item)) {
                 //strip dots so the name can be used as a parameter name, e.g. a.b to ab
-                String tmp = item.replace(".", "");
-                sql.append(" and " + asName + "." + item + " = :" + tmp);
-                values.put(tmp, queryParams.get(item));
+                String paramName = item.replace(".", "");
+                sql.append(" and " + asName + "." + item + " = :" + paramName);
+                values.put(paramName, queryParams.get(item));
             }
         });
         return sql.toString();
@@ -267,9 +267,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         queryByClass.forEach(item -> {
             if (updateParams.containsKey(item)) {
                 //strip dots so the name can be used as a parameter name, e.g. a.b to ab
-                String tmp = item.replace(".", "");
-                sql.append(" " + asName + "." + item + " = :" + tmp).append(" ,");
-                values.put(tmp, updateParams.get(item));
+                String paramName = item.replace(".", "");
+                sql.append(" " + asName + "." + item + " = :" + paramName).append(" ,");
+                values.put(paramName, updateParams.get(item));
             }
         });
         // Drops the comma from the last " ,".

@@ -55,9 +55,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
     }
 
     private String getTableName() {
-        String tmp = this.type.getAnnotation(TableName.class).name();
+        String name = this.type.getAnnotation(TableName.class).name();
         // A blank name falls back to the fully qualified class name, package included.
-        return (tmp.equalsIgnoreCase("")) ? this.type.getName() : tmp;
+        return (name.equalsIgnoreCase("")) ? this.type.getName() : name;
     }
 
     public List<String> getQueryParamByClass(Class clazz) {
@@ -76,9 +76,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
             }
             Class superClazz = clazz.getSuperclass();
             if (superClazz.isAnnotationPresent(Supperclass.class)) {
-                List<String> paren = getQueryParamByClass(superClazz);
-                if (paren.size() > 0)
-                    list.addAll(paren);
+                List<String> parent = getQueryParamByClass(superClazz);
+                if (parent.size() > 0)
+                    list.addAll(parent);
             }
         }
 
@@ -141,9 +141,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
             if (queryParams.containsKey(item)) {
                 // Dots are removed for the parameter name. "address.city" binds as ":addresscity"
                 // while the path stays u.address.city.
-                String tmp = item.replace(".", "");
-                sql.append(" and " + asName + "." + item + " = :" + tmp);
-                values.put(tmp, queryParams.get(item));
+                String paramName = item.replace(".", "");
+                sql.append(" and " + asName + "." + item + " = :" + paramName);
+                values.put(paramName, queryParams.get(item));
             }
         });
         return sql.toString();
@@ -172,9 +172,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
             }
             Class superClazz = clazz.getSuperclass();
             if (superClazz.isAnnotationPresent(Supperclass.class)) {
-                Map<String, Object> paren = converEntityToMapQuery(e, superClazz);
-                if (paren.size() > 0)
-                    queryParams.putAll(paren);
+                Map<String, Object> parent = converEntityToMapQuery(e, superClazz);
+                if (parent.size() > 0)
+                    queryParams.putAll(parent);
             }
         }
 
@@ -203,10 +203,10 @@ public class BaseDAO<E> implements IBaseDAO<E> {
     }
 
     /**
-     * When isNull is true, null fields are kept so the update writes them as null. An ancestor's
-     * id field replaces one found in the subclass.
+     * When includeNulls is true, null fields are kept so the update writes them as null. An
+     * ancestor's id field replaces one found in the subclass.
      */
-    private UpdateModel converEntitytoMapUpdate(Object e, Class clazz, boolean isNull) throws IllegalAccessException {
+    private UpdateModel converEntitytoMapUpdate(Object e, Class clazz, boolean includeNulls) throws IllegalAccessException {
         Map<String, Object> map = new HashMap<>();
         String keyId = null;
         if (clazz.isAnnotationPresent(TableName.class) || clazz.isAnnotationPresent(Supperclass.class)|| clazz.isAnnotationPresent(SearchClass.class)) {
@@ -220,7 +220,7 @@ public class BaseDAO<E> implements IBaseDAO<E> {
                     }
                     field.setAccessible(true);
                     if (isId) keyId = nameQuery;
-                    if (isNull) {
+                    if (includeNulls) {
                         map.put(nameQuery, field.get(e));
                     } else if (field.get(e) != null) {
                         map.put(nameQuery, field.get(e));
@@ -229,9 +229,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
             }
             Class superClazz = clazz.getSuperclass();
             if (superClazz.isAnnotationPresent(Supperclass.class)) {
-                UpdateModel paren = converEntitytoMapUpdate(e, superClazz, isNull);
-                if (paren.getKeyId() != null) keyId = paren.getKeyId();
-                map.putAll(paren.getValue());
+                UpdateModel parent = converEntitytoMapUpdate(e, superClazz, includeNulls);
+                if (parent.getKeyId() != null) keyId = parent.getKeyId();
+                map.putAll(parent.getValue());
             }
         }
 
@@ -264,9 +264,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         List<String> queryByClass = getQueryParamByClass(searchType);
         queryByClass.forEach(item -> {
             if (queryParams.containsKey(item)) {
-                String tmp = item.replace(".", "");
-                sql.append(" and " + asName + "." + item + " = :" + tmp);
-                values.put(tmp, queryParams.get(item));
+                String paramName = item.replace(".", "");
+                sql.append(" and " + asName + "." + item + " = :" + paramName);
+                values.put(paramName, queryParams.get(item));
             }
         });
         return sql.toString();
@@ -277,9 +277,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         List<String> queryByClass = getQueryParamByClass(searchType);
         queryByClass.forEach(item -> {
             if (updateParams.containsKey(item)) {
-                String tmp = item.replace(".", "");
-                sql.append(" " + asName + "." + item + " = :" + tmp).append(" ,");
-                values.put(tmp, updateParams.get(item));
+                String paramName = item.replace(".", "");
+                sql.append(" " + asName + "." + item + " = :" + paramName).append(" ,");
+                values.put(paramName, updateParams.get(item));
             }
         });
         // Each assignment ends with " ,". The last comma is removed, giving " u.name = :name ,
