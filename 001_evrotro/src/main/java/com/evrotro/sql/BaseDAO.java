@@ -75,8 +75,7 @@ public class BaseDAO<E> implements IBaseDAO<E> {
     }
 
     private Class<E> getType(int index) {
-        Class<E> type = (Class<E>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[index];
-        return type;
+        return (Class<E>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[index];
     }
 
     /**
@@ -262,7 +261,7 @@ public class BaseDAO<E> implements IBaseDAO<E> {
      * StringIndexOutOfBoundsException.
      */
     private String createSetUpdate(Map<String, Object> updateParams, Map<String, Object> values) {
-        StringBuilder sql = new StringBuilder("");
+        StringBuilder sql = new StringBuilder();
         List<String> queryByClass = getQueryParamByClass(type);
         queryByClass.forEach(item -> {
             if (updateParams.containsKey(item)) {
@@ -304,10 +303,9 @@ public class BaseDAO<E> implements IBaseDAO<E> {
     public String createOrderQuery(Map<String, Object> queryParams) {
         String sql = " order by ";
         if (queryParams.containsKey("sort")) {
-            List<Object> orderByList = (List<Object>) queryParams.get("sort");
-            for (Object str : orderByList) {
-                String i = (String) str;
-                sql += " " + asName + "." + toOrderItem(i) + ", ";
+            List<String> orderByList = (List<String>) queryParams.get("sort");
+            for (String item : orderByList) {
+                sql += " " + asName + "." + toOrderItem(item) + ", ";
             }
             if (sql.contains(","))
                 sql = sql.substring(0, sql.lastIndexOf(","));

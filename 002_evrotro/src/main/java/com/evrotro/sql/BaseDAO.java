@@ -57,7 +57,7 @@ public class BaseDAO<E> implements IBaseDAO<E> {
     private String getTableName() {
         String name = this.type.getAnnotation(TableName.class).name();
         // A blank name falls back to the fully qualified class name, package included.
-        return (name.equalsIgnoreCase("")) ? this.type.getName() : name;
+        return name.isEmpty() ? this.type.getName() : name;
     }
 
     public List<String> getQueryParamByClass(Class clazz) {
@@ -86,9 +86,8 @@ public class BaseDAO<E> implements IBaseDAO<E> {
     }
 
     private Class<E> getType(int index) {
-        Class<E> type = (Class<E>) ((ParameterizedType) this.getClass().getGenericSuperclass())
+        return (Class<E>) ((ParameterizedType) this.getClass().getGenericSuperclass())
                 .getActualTypeArguments()[index];
-        return type;
     }
 
     @Override
@@ -273,7 +272,7 @@ public class BaseDAO<E> implements IBaseDAO<E> {
     }
 
     private String createSetUpdate(Map<String, Object> updateParams, Map<String, Object> values) {
-        StringBuilder sql = new StringBuilder("");
+        StringBuilder sql = new StringBuilder();
         List<String> queryByClass = getQueryParamByClass(searchType);
         queryByClass.forEach(item -> {
             if (updateParams.containsKey(item)) {
@@ -284,7 +283,7 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         });
         // Each assignment ends with " ,". The last comma is removed, giving " u.name = :name ,
         // u.age = :age ".
-        if (sql.toString().length() > 0 && (sql.charAt(sql.length() - 1) == ',')) {
+        if (sql.length() > 0 && (sql.charAt(sql.length() - 1) == ',')) {
             sql.deleteCharAt(sql.length() - 1);
         }
         return sql.toString();
@@ -318,14 +317,13 @@ public class BaseDAO<E> implements IBaseDAO<E> {
         // "sort" must be a List of Strings, or the cast throws. Each entry is "field" or "field,
         // asc|desc".
         if (queryParams.containsKey("sort")) {
-            List<Object> orderByList = (List<Object>) queryParams.get("sort");
-            for (Object str : orderByList) {
-                String i = (String) str;
+            List<String> orderByList = (List<String>) queryParams.get("sort");
+            for (String item : orderByList) {
                 // only a plain field path with an optional direction may go into the query
-                if (i != null && i.matches("[A-Za-z0-9_.]+(\\s*,\\s*(?i:asc|desc))?")) {
+                if (item != null && item.matches("[A-Za-z0-9_.]+(\\s*,\\s*(?i:asc|desc))?")) {
                     // ["name, desc", "age"] with asName "u" gives " order by  u.name  desc,
                     // u.age".
-                    sql += " " + asName + "." + i.replace(",", " ") + ", ";
+                    sql += " " + asName + "." + item.replace(",", " ") + ", ";
                 }
             }
 
